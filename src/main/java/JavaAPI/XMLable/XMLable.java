@@ -349,7 +349,7 @@ private ByteArrayOutputStream bout = null;
         else
         {
             indentStr = indent;
-            newLineStr = "\n";
+            newLineStr = getNewLineChar();
         }
         
             
@@ -792,12 +792,11 @@ private ByteArrayOutputStream bout = null;
           (mr.group(0)).length(), tempAttribString.length()
           );
 
-      tempAttribString = tempAttribString.trim();
-
-
       if(!matcher.matches(tempAttribString, leadingWsPattern)) {
           break;
       }
+
+      tempAttribString = tempAttribString.trim();
 
 
 
