@@ -941,7 +941,11 @@ private ByteArrayOutputStream bout = null;
     
     for(int i = 0; i < columns.length; i++)
     {
-        if(((columns[i].getChild(0)).getXMLableType()) == PCDATA)
+        if(columns[i].getXMLableType() == EMPTY)
+        {
+            firstLevelMap.put(columns[i].getElementName(), "");
+        }
+        else if(((columns[i].getChild(0)).getXMLableType()) == PCDATA)
         {
             firstLevelMap.put(columns[i].getElementName(), columns[i].getSimpleElementData());
         }
@@ -975,16 +979,23 @@ private ByteArrayOutputStream bout = null;
     insertBuf.append(")");
 
     PreparedStatement updateStmt = conn.prepareStatement(insertBuf.toString());
-    Iterator firstLevelValuesIt = firstLevelMap.values().iterator();
-    int i = 0;
-    while(firstLevelValuesIt.hasNext())
+    int updateCount;
+    try
     {
-      updateStmt.setObject(i+1, (String)firstLevelValuesIt.next());
-      i++;
-    }
+      Iterator firstLevelValuesIt = firstLevelMap.values().iterator();
+      int i = 0;
+      while(firstLevelValuesIt.hasNext())
+      {
+        updateStmt.setObject(i+1, (String)firstLevelValuesIt.next());
+        i++;
+      }
     
-    int updateCount = updateStmt.executeUpdate();
-    updateStmt.close();
+      updateCount = updateStmt.executeUpdate();
+    }
+    finally
+    {
+      updateStmt.close();
+    }
     
     if(updateCount == 0)
     {
@@ -1054,35 +1065,42 @@ private ByteArrayOutputStream bout = null;
     String element = dbColumn.getName();
     
     Statement stmt = conn.createStatement();
-    ResultSet rs = stmt.executeQuery(query);
     StringBuffer xmlBuffer = new StringBuffer();
-    
-    int i = 0;
-    
-    while(rs.next())
+    try
     {
-      xmlBuffer.append("<" + element + ">");
-
-      for(int k = 0; k < dbColumn.size(); k++)
-      {
-        XMLableStructure child = (XMLableStructure)dbColumn.get(k);
-        
-        if(child.isSimple())
-        {
-          String data = rs.getString(child.getName());
-          xmlBuffer.append("<" + child.getName() + ">" + data + "</" + child.getName() + ">");
-        }
-        else
-        {
-          xmlBuffer.append(secondLevel.get(i));
-          i++;
-        }
-      }
-      xmlBuffer.append("</" + element + ">");
-    }
+      ResultSet rs = stmt.executeQuery(query);
     
-    rs.close();
-    stmt.close();
+      int i = 0;
+    
+      while(rs.next())
+      {
+        i = 0;
+        xmlBuffer.append("<" + element + ">");
+
+        for(int k = 0; k < dbColumn.size(); k++)
+        {
+          XMLableStructure child = (XMLableStructure)dbColumn.get(k);
+        
+          if(child.isSimple())
+          {
+            String data = rs.getString(child.getName());
+            xmlBuffer.append("<" + child.getName() + ">" + data + "</" + child.getName() + ">");
+          }
+          else
+          {
+            xmlBuffer.append(secondLevel.get(i));
+            i++;
+          }
+        }
+        xmlBuffer.append("</" + element + ">");
+      }
+    
+      rs.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
     
     return xmlBuffer.toString();
   }

@@ -32,7 +32,7 @@ public class XMLablePersistTest
       stmt.execute("create table " + prefix + "item(invoice_id varchar(10), item_id varchar(10), sku varchar(10), qty varchar(10))");
       stmt.execute("create table " + prefix + "address(invoice_id varchar(10), city varchar(20))");
     }
-    stmt.execute("create table invoice(invoice_id varchar(10), customer varchar(20))");
+    stmt.execute("create table invoice(invoice_id varchar(10), customer varchar(20), note varchar(10))");
     stmt.close();
   }
 
@@ -73,7 +73,8 @@ public class XMLablePersistTest
     Vector keys = keys();
     assertTrue(new XMLable(INVOICE).persist(conn, keys));
     assertEquals("7", ((Map)keys.get(0)).get("invoice_id"));
-    assertEquals("7,O'Brien;", rows("select * from invoice"));
+    assertTrue(new XMLable("<invoice><invoice_id>8</invoice_id><note/></invoice>").persist(conn, keys()));
+    assertEquals("7,O'Brien,null;8,null,;", rows("select * from invoice order by invoice_id"));
     assertEquals("7,1,A1,2;7,2,B2,1;", rows("select * from item order by item_id"));
     assertEquals("7,Cork;", rows("select * from address"));
   }
@@ -96,6 +97,9 @@ public class XMLablePersistTest
     XMLableStructure item = new XMLableStructure("item");
     item.add(new XMLableStructure("sku"));
     item.add(new XMLableStructure("qty"));
+    XMLableStructure address = new XMLableStructure("address");
+    address.add(new XMLableStructure("city"));
+    item.add(address);
     invoice.add(item);
     Map pKeys = new HashMap();
     pKeys.put("invoice_id", "7");
@@ -105,5 +109,6 @@ public class XMLablePersistTest
     Vector items = back.getByTagName("item");
     assertEquals(2, items.size());
     assertEquals("B2", ((XMLable)items.get(1)).getField("sku"));
+    assertEquals("Cork", ((XMLable)items.get(1)).getFirstByTagName("address").getField("city"));
   }
 }
