@@ -37,7 +37,7 @@ public static final int ANY = 47;
 
   private static PatternCompiler compiler     = new Perl5Compiler();
 
-  private static int       COMPILE_OPTS     = 16;  //see constants in Perl5Compiler
+  private static int       COMPILE_OPTS     = Perl5Compiler.SINGLELINE_MASK;
 
   private static String PROLOGUE = "\\s*<\\?\\s*[^\\s\\?]+\\s*.*?\\s*\\?>\\s*";
   private static String START_ELEMENT = "\\s*<([^\\s/>]+)>\\s*|\\s*<([^\\s/>]+)\\s+(\\S[^>]+?[^/])>\\s*";
