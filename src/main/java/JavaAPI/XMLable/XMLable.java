@@ -355,7 +355,7 @@ private ByteArrayOutputStream bout = null;
             
             
 
-        out.write(new String(indent + "<" + element + getAttributesString() + ">" + "" + newLineStr).getBytes());
+        out.write((indent + "<" + element + getAttributesString() + ">" + newLineStr).getBytes());
 
         for(int j = 0; j < children.size(); j++)
         {
@@ -370,7 +370,7 @@ private ByteArrayOutputStream bout = null;
 
         
         
-            out.write(new String(indentStr + retry +  "</" + element + ">" + getNewLineChar()).getBytes());
+            out.write((indentStr + retry + "</" + element + ">" + getNewLineChar()).getBytes());
 
         break;
       case PCDATA:
@@ -378,7 +378,7 @@ private ByteArrayOutputStream bout = null;
         out.write(pcdata.getBytes());
         break;
       case EMPTY:
-        out.write(new String(indent + "<" + element + getAttributesString() + "/>" + getNewLineChar()).getBytes());
+        out.write((indent + "<" + element + getAttributesString() + "/>" + getNewLineChar()).getBytes());
     }
 
   }
@@ -830,7 +830,7 @@ private ByteArrayOutputStream bout = null;
     if(attributes != null) {
 
 
-        for(Iterator it = (Iterator)attributes.keySet().iterator(); it.hasNext();) {
+        for(Iterator it = attributes.keySet().iterator(); it.hasNext();) {
             String key = (String)it.next();
             String value = (String)attributes.get(key);
             sb.append(" " +  key+ "="+ "\"" + value +"\"");
@@ -931,7 +931,7 @@ private ByteArrayOutputStream bout = null;
     Map firstLevelMap = new HashMap();
     Vector secondLevel = new Vector();
     
-    for(Iterator it = (Iterator)keysMap.keySet().iterator(); it.hasNext();)
+    for(Iterator it = keysMap.keySet().iterator(); it.hasNext();)
     {
       String key = (String)it.next();
       String value = (String)keysMap.get(key);
@@ -958,7 +958,7 @@ private ByteArrayOutputStream bout = null;
 
     Iterator firstLevelIt = firstLevelMap.keySet().iterator();
     //and now let's get the first one
-    insertBuf.append("\t\t(" + (String)firstLevelIt.next());
+    insertBuf.append("\t\t(" + firstLevelIt.next());
 
     //now for the rest...
     while(firstLevelIt.hasNext())
@@ -986,7 +986,7 @@ private ByteArrayOutputStream bout = null;
       int i = 0;
       while(firstLevelValuesIt.hasNext())
       {
-        updateStmt.setObject(i+1, (String)firstLevelValuesIt.next());
+        updateStmt.setObject(i+1, firstLevelValuesIt.next());
         i++;
       }
     
@@ -1006,10 +1006,10 @@ private ByteArrayOutputStream bout = null;
     if(keys.size() > 0)
     {
             Map keysMapRef = (Map)keys.get(0);
-            for(Iterator it2 = (Iterator)keysMapRef.keySet().iterator(); it2.hasNext();)
+            for(Iterator it2 = keysMapRef.keySet().iterator(); it2.hasNext();)
             {
                 String key = (String)it2.next();
-                keysMapRef.put(key,(String)firstLevelMap.get(key));
+                keysMapRef.put(key, firstLevelMap.get(key));
             }
     }
 
@@ -1113,7 +1113,7 @@ private ByteArrayOutputStream bout = null;
     StringBuffer whereBuffer = new StringBuffer();
     int i = 0;
     
-    for(Iterator it = (Iterator)pKeys.keySet().iterator(); it.hasNext();)
+    for(Iterator it = pKeys.keySet().iterator(); it.hasNext();)
     {
       if(i > 0)
       {
