@@ -326,9 +326,7 @@ private ByteArrayOutputStream bout = null;
     for(int i = 0; i < indentNum; i++) {
         indentBuffer.append(getIndentChar());
     }
-    String spaces = indentBuffer.toString();
-    
-    String indent = spaces; 
+    String indent = indentBuffer.toString();
     
     
 
@@ -528,18 +526,13 @@ private ByteArrayOutputStream bout = null;
 
       PatternMatcher matcher = new Perl5Matcher();
 
-      int foundToken = -1;
-
-
-      foundToken = foundToken(tempString, matcher);
+      int foundToken = foundToken(tempString, matcher);
 
       if(foundToken == -1) //then we haven't found a token yet, read from input and append to buffer
       {
-        int bytesRead = 0;
-
         byte [] buf = new byte[INPUT_BUFFER_SIZE];
 
-        bytesRead = input.read(buf, 0, buf.length);
+        int bytesRead = input.read(buf, 0, buf.length);
 
         if(bytesRead == -1)
         {
@@ -705,9 +698,7 @@ private ByteArrayOutputStream bout = null;
   {
     XMLable child = readXMLElement(matcher, CONTAINER);
 
-    XMLable[] grandChildren = null;
-
-    grandChildren = readXMLChildren(child.getElementName());
+    XMLable[] grandChildren = readXMLChildren(child.getElementName());
 
     child.addChildren(grandChildren);
 
@@ -786,7 +777,7 @@ private ByteArrayOutputStream bout = null;
     }
 
 
-      attributes.put(mr.group(1), mr.group(2));
+      attributes.put(attribName, attribValue);
 
       tempAttribString = tempAttribString.substring(
           (mr.group(0)).length(), tempAttribString.length()
@@ -875,9 +866,7 @@ private ByteArrayOutputStream bout = null;
               count++;
               
             
-              Integer  countInt = new Integer(count);
-                  
-              ((Map)keys.get(0)).put(name + "_id",  countInt.toString());
+              ((Map)keys.get(0)).put(name + "_id", String.valueOf(count));
               
           }
           
@@ -1005,11 +994,10 @@ private ByteArrayOutputStream bout = null;
     
     if(keys.size() > 0)
     {
-            Map keysMapRef = (Map)keys.get(0);
-            for(Iterator it2 = keysMapRef.keySet().iterator(); it2.hasNext();)
+            for(Iterator it2 = keysMap.keySet().iterator(); it2.hasNext();)
             {
                 String key = (String)it2.next();
-                keysMapRef.put(key, firstLevelMap.get(key));
+                keysMap.put(key, firstLevelMap.get(key));
             }
     }
 
@@ -1129,10 +1117,7 @@ private ByteArrayOutputStream bout = null;
       i++;
     }
     
-    String obj = unPersist(conn, dbColumn,whereBuffer.toString());
-    
-    XMLable xml = new XMLable(obj);
-    return xml;
+    return new XMLable(unPersist(conn, dbColumn, whereBuffer.toString()));
   }
 
   public static boolean isElement(XMLable xml)
