@@ -571,11 +571,11 @@ private ByteArrayOutputStream bout = null;
         }
         int bytesToGetEnd = token.getBytes().length;
 
-        byte [] message = bout.toByteArray();
+        byte [] buffered = bout.toByteArray();
 
         bout.reset();
 
-        bout.write(message, bytesToGetEnd, message.length - bytesToGetEnd);
+        bout.write(buffered, bytesToGetEnd, buffered.length - bytesToGetEnd);
       }
     }
     catch(Exception e)
@@ -723,30 +723,30 @@ private ByteArrayOutputStream bout = null;
 
     Map attributes = null;
 
-    XMLable element1;
+    XMLable ret;
 
     if(mr.groups() >= 3)
     {
-      String aString = mr.group(mr.groups() - 1);
+      String attributeString = mr.group(mr.groups() - 1);
 
-      if(aString != null && !aString.matches("^\\s*$"))
+      if(attributeString != null && !attributeString.matches("^\\s*$"))
       {
 
-        attributes = readAttributes(aString);
+        attributes = readAttributes(attributeString);
 
-        element1 = new XMLable(element, attributes, type);
+        ret = new XMLable(element, attributes, type);
       }
       else
       {
-        element1 = new XMLable(element, type);
+        ret = new XMLable(element, type);
       }
     }
     else
     {
-      element1 = new XMLable(element, type);
+      ret = new XMLable(element, type);
     }
 
-    return element1;
+    return ret;
   }
 
   protected static Map readAttributes(String attributeString) throws XMLableException
