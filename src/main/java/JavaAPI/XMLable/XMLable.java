@@ -1058,11 +1058,9 @@ private ByteArrayOutputStream bout = null;
     {
       ResultSet rs = stmt.executeQuery(query);
     
-      int i = 0;
-    
       while(rs.next())
       {
-        i = 0;
+        int i = 0;
         xmlBuffer.append("<" + element + ">");
 
         for(int k = 0; k < dbColumn.size(); k++)
